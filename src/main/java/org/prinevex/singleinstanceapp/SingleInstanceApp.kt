@@ -135,9 +135,6 @@ class SingleInstanceApp<T>(
 
             logger.debug("Starting single instance application with lock on '{}'", socketPath)
             val incomingMessageHandler = onIncomingMessage
-            // The first instance handles its own message before binding, so it is processed even
-            // if no other instance ever connects.
-            incomingMessageHandler(message)
 
             AFUNIXServerSocket.newInstance().also { serverSocket ->
                 server = serverSocket
@@ -146,6 +143,7 @@ class SingleInstanceApp<T>(
                 serverSocket.bind(address)
 
                 socketPath.setOwnerOnlyPermissions()
+                incomingMessageHandler(message)
 
                 CoroutineScope(serverDispatcher).launch {
                     // The loop ends when the coroutine is cancelled or close has closed the

@@ -6,6 +6,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.nio.file.Path
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 import kotlin.io.path.exists
 import kotlin.io.path.getPosixFilePermissions
@@ -68,6 +69,25 @@ class SingleInstanceAppTest {
                 assertTrue(later.received.isEmpty())
             }
             assertEquals(listOf("first", "second", "third"), first.received)
+        }
+    }
+
+    @Test
+    fun `first launch holds the lock while it handles its own message`() {
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val first = Launch(socketPath) { if (it == "first") { entered.countDown(); release.await() } }
+        val second = Launch(socketPath).also { it.first = first }
+        val firstThread = thread { first.app.lock("first") }
+        entered.await()
+        val secondThread = thread { second.app.lock("second") }
+        Thread.sleep(500)
+        release.countDown()
+        firstThread.join()
+        secondThread.join()
+        first.app.use {
+            assertEquals(listOf("first", "second"), second.exitedSeeing)
+            assertTrue(second.received.isEmpty())
         }
     }
 
