@@ -3,7 +3,10 @@ package org.prinevex.singleinstanceapp
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.nio.channels.FileChannel
 import java.nio.file.Path
+import java.nio.file.StandardOpenOption.CREATE
+import java.nio.file.StandardOpenOption.WRITE
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
 import kotlin.io.path.createDirectories
@@ -30,6 +33,8 @@ class SingleInstanceApp<T>(
 
     private val socketPath = unixSocketPath.toAbsolutePath()
     private var server: AFUNIXServerSocket? = null
+    private val lockPath = socketPath.resolveSibling("${socketPath.fileName}.lock")
+    private var lockFile: FileChannel? = null
 
     object ArgsMessageIO : MessageIO<Array<String>> {
         override fun writeMessage(message: Array<String>, output: DataOutputStream) {
@@ -138,8 +143,10 @@ class SingleInstanceApp<T>(
 
             AFUNIXServerSocket.newInstance().also { serverSocket ->
                 server = serverSocket
-                // Binding fails if the socket file already exists, for example one left behind
-                // when close was never called.
+                // Instances that start at the same time may all find nothing listening; only the one
+                // that holds the lock file binds, replacing a socket file left behind by one that is
+                // gone. The lock is released at close or when the process ends.
+                checkNotNull(FileChannel.open(lockPath, CREATE, WRITE).also { lockFile = it }.tryLock()) { "Another instance is starting on '$socketPath'" }
                 serverSocket.bind(address)
 
                 socketPath.setOwnerOnlyPermissions()
@@ -177,11 +184,11 @@ class SingleInstanceApp<T>(
                                 }
                             }
                         } catch (ex: SocketClosedException) {
-                            // Server was closed, ignore
-                            if (isClientReady && !serverSocket.isClosed) throw ex
+                            // Server was closed, ignore; a failed client only ends its own exchange
+                            if (isClientReady && !serverSocket.isClosed) logger.error("Unable to handle request to single instance application", ex)
                         } catch (ex: Exception) {
-                            // Ignore server closing errors
-                            if (!serverSocket.isClosed) throw ex
+                            // Ignore server closing errors; a failed client only ends its own exchange
+                            if (!serverSocket.isClosed) logger.error("Unable to handle request to single instance application", ex)
                         }
                     }
                 }
@@ -190,12 +197,15 @@ class SingleInstanceApp<T>(
     }
 
     /**
-     * Deleting the socket file lets a later instance bind the same path; close may be called
-     * again, since server is cleared and deleteIfExists tolerates a missing file.
+     * Deleting the socket file lets a later instance bind the same path; only the instance that
+     * bound it deletes it. close may be called again, since server is cleared.
      */
     override fun close() {
+        val isBound = server?.isBound == true
         server?.close()
         server = null
-        socketPath.deleteIfExists()
+        if (isBound) socketPath.deleteIfExists()
+        lockFile?.close()
+        lockFile = null
     }
 }

@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.nio.file.Path
+import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
@@ -14,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -59,12 +62,17 @@ class SingleInstanceAppTest {
 
     @Test
     fun `later launches hand their messages to the first and exit after it handled them`() {
-        val first = Launch(socketPath)
+        val first = Launch(socketPath) { check(it != "bad") }
         first.app.use {
             it.lock("first")
-            for (message in listOf("second", "third")) {
+            for (message in listOf("second", "bad", "third")) {
                 val later = Launch(socketPath).also { launch -> launch.first = first }
-                later.app.lock(message)
+                if (message == "bad") {
+                    // A failed handover ends that launch alone, and its close leaves the first's socket
+                    assertThrows<IOException> { later.app.use { app -> app.lock(message) } }
+                    continue
+                }
+                assertTimeoutPreemptively(Duration.ofSeconds(10)) { later.app.lock(message) }
                 assertEquals(message, later.exitedSeeing?.last())
                 assertTrue(later.received.isEmpty())
             }
@@ -89,6 +97,14 @@ class SingleInstanceAppTest {
             assertEquals(listOf("first", "second"), second.exitedSeeing)
             assertTrue(second.received.isEmpty())
         }
+        // Launches that start at once: one is the first, none of the others handles its own message
+        val start = CountDownLatch(1)
+        val racers = List(8) { Launch(socketPath) }
+        val threads = racers.map { thread { start.await(); runCatching { it.app.lock("racer") } } }
+        start.countDown()
+        threads.forEach { it.join() }
+        racers.forEach { it.app.close() }
+        assertEquals(1, racers.count { it.received.isNotEmpty() })
     }
 
     @Test
