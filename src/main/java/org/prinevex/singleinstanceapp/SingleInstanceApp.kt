@@ -109,8 +109,6 @@ class SingleInstanceApp<T>(
                 socketPath.setOwnerOnlyPermissions()
                 logger.debug("Connected to single instance application on '{}'", socketPath)
 
-                val exit = onClientExit
-
                 DataInputStream(client.getInputStream()).use { input ->
                     val readyMessage = input.readUTF()
                     // The client waits for the server's READY before writing, so the message is
@@ -127,7 +125,7 @@ class SingleInstanceApp<T>(
                         require(okMessage == "OK") { "Invalid server response message '$okMessage', expected 'OK'" }
                         logger.trace("Sent message '{}' to server, got response '{}'", message, okMessage)
 
-                        exit()
+                        onClientExit()
                     }
                 }
             }
@@ -139,7 +137,6 @@ class SingleInstanceApp<T>(
             }
 
             logger.debug("Starting single instance application with lock on '{}'", socketPath)
-            val incomingMessageHandler = onIncomingMessage
 
             AFUNIXServerSocket.newInstance().also { serverSocket ->
                 server = serverSocket
@@ -150,7 +147,7 @@ class SingleInstanceApp<T>(
                 serverSocket.bind(address)
 
                 socketPath.setOwnerOnlyPermissions()
-                incomingMessageHandler(message)
+                onIncomingMessage(message)
 
                 CoroutineScope(serverDispatcher).launch {
                     // The loop ends when the coroutine is cancelled or close has closed the
@@ -173,7 +170,7 @@ class SingleInstanceApp<T>(
                                     output.flush()
 
                                     val incomingMessage = messageIO.readMessage(input)
-                                    incomingMessageHandler(incomingMessage)
+                                    onIncomingMessage(incomingMessage)
 
                                     // Confirm message was consumed
                                     output.writeUTF("OK")
